@@ -88,6 +88,7 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
    private File m_currentDirectory;
    private Properties m_applicationProperties=new Properties();
    private boolean m_sourceChanged;
+   private DocumentListener m_sourceChangedListener;
    private InetAddress interfaceAddress;
 	
    public LadderEnvironmentFrame() {
@@ -146,13 +147,14 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
         	caretColumnLabel.setText("column: "+Integer.toString(position-lineStartOffset));
          }
       });
-      // Every edit, including programmatic inserts and read(), marks the source modified. Only a
-      // successful source write or a load clears the flag.
-      m_programTextArea.getDocument().addDocumentListener(new DocumentListener() {
+      // Every edit, including programmatic inserts, marks the source modified. Only a successful
+      // source write or a load clears the flag; a load moves the listener to the new document.
+      m_sourceChangedListener=new DocumentListener() {
    	     public void insertUpdate(DocumentEvent e) { m_sourceChanged=true; }						
    	     public void removeUpdate(DocumentEvent e) { m_sourceChanged=true; }						
    	     public void changedUpdate(DocumentEvent e) { m_sourceChanged=true; }						
-      });
+      };
+      m_programTextArea.getDocument().addDocumentListener(m_sourceChangedListener);
       
       m_messageTextField=new JTextField();
       m_messageTextField.setFont(new Font("Courier", Font.PLAIN, 14));
@@ -395,6 +397,7 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
             }
             try {
                m_programTextArea.read(new FileReader(chosenFile), null);
+               m_programTextArea.getDocument().addDocumentListener(m_sourceChangedListener);
             }
             catch (FileNotFoundException ex) {
                m_messageTextField.setText(chosenFile.getPath()+": file not found");
@@ -410,8 +413,7 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
                a20File=new File(m_sourceFile.getPath().substring(0, lastDot)+".A20");
             else a20File=new File(m_sourceFile.getPath()+".A20");
             filesLabel.setText("source: "+m_sourceFile.getName()+" - A20: "+a20File.getName());
-            // Reset after read(): replacing the document fires the listener above and would
-            // otherwise mark the freshly loaded file as modified.
+            // The freshly loaded file is unmodified, whatever edits came before it.
             m_sourceChanged=false;
             compile();
          }
