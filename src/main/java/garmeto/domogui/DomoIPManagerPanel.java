@@ -59,14 +59,14 @@ public class DomoIPManagerPanel extends JPanel implements ActionListener, ListSe
 		boardsList.addListSelectionListener(this);
 
 		JPanel boardPanel=new JPanel(new BorderLayout());
-		boardPanel.add(boardParametersPanel,BorderLayout.NORTH);
-		boardPanel.add(setButton,BorderLayout.SOUTH);
+		boardPanel.add(boardParametersPanel,BorderLayout.CENTER);
+		boardPanel.add(setButton,BorderLayout.EAST);
+		boardPanel.add(statusLabel,BorderLayout.SOUTH);
 		setButton.addActionListener(this);
 
 		add(discoverPanel,BorderLayout.NORTH);
 		add(new JScrollPane(boardsList),BorderLayout.CENTER);
-		add(boardPanel,BorderLayout.EAST);
-		add(statusLabel,BorderLayout.SOUTH);
+		add(boardPanel,BorderLayout.SOUTH);
 	}
 
 	public void setNetworkInterfaceAddress(InetAddress interfaceAddress)

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import garmeto.comm.CommUDP;
 import garmeto.comm.Responder;
+import garmeto.misc.BoardParametersPanel;
 import jldr.Gui;
 import jldr.LadderEnvironmentFrame;
 
@@ -31,7 +32,8 @@ public class DomoIPManagerPanelTest
 
 	private static String status(DomoIPManagerPanel panel)
 	{
-		return Gui.find(panel,JLabel.class,l -> l.getParent()==panel).getText();
+		return Gui.find(panel,JLabel.class,
+				l -> !(l.getParent() instanceof BoardParametersPanel) && !l.getText().equals("Broadcast address")).getText();
 	}
 
 	@Test
