@@ -87,8 +87,7 @@ public class LadderEngine {
          m_errorPosition=e.m_position;
          return;
       }
-      m_objectCode=new byte[m_codeLength];
-      System.arraycopy(m_code, 0, m_objectCode, 0, m_codeLength);
+      m_objectCode=Arrays.copyOf(m_code, m_codeLength);
       StringBuilder a20=new StringBuilder();
       for (int i=0; i<m_codeLength; i++) {
          if (i%16==0)
