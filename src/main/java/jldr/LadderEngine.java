@@ -149,19 +149,19 @@ public class LadderEngine {
       }
 
       closeBlock();
-      int bitOpcode=Arrays.asList(MNEMONICS_BY_OPCODE).indexOf(mnemonic)+1;
-      if (bitOpcode==7 || bitOpcode==8) { // ANDLD, ORLD
+      int opcode=Arrays.asList(MNEMONICS_BY_OPCODE).indexOf(mnemonic)+1;
+      if (opcode==7 || opcode==8) { // ANDLD, ORLD
          checkCount(operands, 0);
-         emit(bitOpcode, 1);
+         emit(opcode, 1);
       }
-      else if (bitOpcode>0) {
+      else if (opcode>0) {
          checkCount(operands, 1);
          String[] bit=operands[0].split("\\.", -1);
          if (bit.length!=2)
             throw new CompileError(bit.length==1 ? 5 : 4);
          Variable word=parseWord(bit[0]);
          int bitNumber=parseNumber(bit[1], 15);
-         emit(bitOpcode, 1);
+         emit(opcode, 1);
          emit(word.getAddress(), 3);
          emit(bitNumber, 1);
       }
@@ -223,9 +223,10 @@ public class LadderEngine {
       for (int i=0; i<text.length(); i++)
          if (!Character.isDigit(text.charAt(i)))
             throw new CompileError(4);
-      if (text.length()>9 || Integer.parseInt(text)>max)
+      int value= text.length()>9 ? -1 : Integer.parseInt(text);
+      if (value<0 || value>max)
          throw new CompileError(3);
-      return Integer.parseInt(text);
+      return value;
    }
 
    private int parseConstant(String text) throws CompileError {
