@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -21,11 +22,15 @@ public class Gui
 	public static LadderEnvironmentFrame start() throws Exception
 	{
 		FutureTask<Void> main=new FutureTask<Void>(() -> { Application.main(new String[0]); return null; });
-		new Thread(main).start();
+		Thread thread=new Thread(main);
+		thread.start();
 		while (!main.isDone())
 		{
 			JOptionPane chooser=find(JOptionPane.class,p -> p.getSelectionValues()!=null);
-			if (chooser!=null)
+			// The chooser is shown off the Swing thread: answered before that thread waits in the
+			// dialog's modal loop, the dialog would hide and the loop would never end.
+			if (chooser!=null && thread.getState()==Thread.State.WAITING && Arrays.stream(thread.getStackTrace())
+					.anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport") && f.getMethodName().equals("enter")))
 				onEdt(() -> { chooser.setInputValue(loopback(chooser)); chooser.setValue(JOptionPane.OK_OPTION); return null; });
 			Thread.sleep(20);
 		}

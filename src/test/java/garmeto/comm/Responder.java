@@ -51,9 +51,11 @@ public class Responder extends Thread implements AutoCloseable
 		return socket.getLocalPort();
 	}
 
-	public void close()
+	/** Waits for the receiving thread to end, since only then is the port free again. */
+	public void close() throws InterruptedException
 	{
 		socket.close();
+		join(5000);
 	}
 
 	/** A board's answer: 0x02, length, code, data, checksum. */
