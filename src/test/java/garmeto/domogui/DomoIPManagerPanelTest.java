@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import garmeto.comm.CommUDP;
 import garmeto.comm.Responder;
-import garmeto.misc.BoardParametersPanel;
 import jldr.Gui;
 import jldr.LadderEnvironmentFrame;
 
@@ -30,10 +29,15 @@ public class DomoIPManagerPanelTest
 		Gui.closeAll();
 	}
 
+	private static AbstractButton button(DomoIPManagerPanel panel, String text)
+	{
+		return Gui.find(panel,AbstractButton.class,b -> b.getText().equals(text));
+	}
+
+	/** The status label stands beside the Set button. */
 	private static String status(DomoIPManagerPanel panel)
 	{
-		return Gui.find(panel,JLabel.class,
-				l -> !(l.getParent() instanceof BoardParametersPanel) && !l.getText().equals("Broadcast address")).getText();
+		return Gui.find(panel,JLabel.class,l -> l.getParent()==button(panel,"Set").getParent()).getText();
 	}
 
 	@Test
@@ -43,7 +47,7 @@ public class DomoIPManagerPanelTest
 		Gui.onEdt(() -> { Gui.find(frame.getJMenuBar(),JMenuItem.class,i -> i.getText().equals("Board Manager")).doClick(); return null; });
 		DomoIPManagerPanel panel=Gui.waitFor(() -> Gui.find(DomoIPManagerPanel.class,p -> true));
 		JTextField broadcast=Gui.find(panel,JTextField.class,f -> f.getText().equals("255.255.255.255"));
-		AbstractButton discover=Gui.find(panel,AbstractButton.class,b -> b.getText().equals("Discover"));
+		AbstractButton discover=button(panel,"Discover");
 		@SuppressWarnings("unchecked")
 		JList<String> boards=Gui.find(panel,JList.class,l -> true);
 		Gui.onEdt(() -> { broadcast.setText("127.0.0.1"); discover.doClick(); return null; });
@@ -60,7 +64,7 @@ public class DomoIPManagerPanelTest
 			Gui.onEdt(() -> {
 				boards.setSelectedIndex(0);
 				Gui.find(panel,JTextField.class,f -> f.getText().equals("255.0.0.0")).setText("255.255.255.0");
-				Gui.find(panel,AbstractButton.class,b -> b.getText().equals("Set")).doClick();
+				button(panel,"Set").doClick();
 				return null; });
 			assertEquals("The board took the new settings",status(panel));
 			byte[] set=board.received.get(1);
@@ -70,7 +74,7 @@ public class DomoIPManagerPanelTest
 			assertArrayEquals(Responder.packet(7,expected),set);
 			assertEquals(2,board.received.size());
 		}
-		Gui.onEdt(() -> { Gui.find(panel,AbstractButton.class,b -> b.getText().equals("Set")).doClick(); return null; });
+		Gui.onEdt(() -> { button(panel,"Set").doClick(); return null; });
 		assertEquals("The board did not take the new settings",status(panel));
 	}
 }
