@@ -271,15 +271,17 @@ public class FindReplaceFrame extends JFrame implements ActionListener
 			}
 		}
 		
-		// Loops until no match is left or the user declines wrapping. beginPosition stays fixed,
-		// and each pass searches the updated text again from it.
+		// Loops until no match is left or the user declines wrapping. Each pass searches on from
+		// the end of the text just inserted; after wrapping, the search stops where it began,
+		// which lies tailLength characters before the end of the text.
 		if (e.getSource()==replaceAllButton)
 		{
 			// replace all
+			int searchPosition=beginPosition, tailLength=0;
 			do
 			{
-				index=textString.indexOf(findString, beginPosition); 
-				if (index>=0)
+				index=textString.indexOf(findString, searchPosition); 
+				if (index>=0 && index<textString.length()-tailLength)
 				{
 					// trovata occorrenza
 					textComponent.setSelectionStart(index);
@@ -290,6 +292,7 @@ public class FindReplaceFrame extends JFrame implements ActionListener
 					textString=textComponent.getText();
 					
 					lastFoundOccurrence=index;
+					searchPosition=index+replaceString.length();
 				}
 				else
 				{
@@ -302,10 +305,11 @@ public class FindReplaceFrame extends JFrame implements ActionListener
 						{
 							// After wrapping, beginPosition is 0, so the question is not asked
 							// again and the next miss ends the loop.
+							tailLength=textString.length()-beginPosition;
 							beginPosition=0;
 
 							index=textString.indexOf(findString);
-							if (index>=0)
+							if (index>=0 && index<textString.length()-tailLength)
 							{
 								// trovata occorrenza
 								textComponent.setSelectionStart(index);
@@ -313,6 +317,7 @@ public class FindReplaceFrame extends JFrame implements ActionListener
 								textComponent.replaceSelection(replaceString);
 								textString=textComponent.getText();
 								lastFoundOccurrence=index;
+								searchPosition=index+replaceString.length();
 							}
 							else
 							{

@@ -248,7 +248,17 @@ public class LadderEnvironmentFrameTest
 			button(findReplace,JCheckBox.class,"Search from current position").setSelected(true);
 			button(findReplace,AbstractButton.class,"Find").doClick();
 			assertEquals(13,area.getSelectionStart());
+			findReplace.setVisible(false);
+			area.setCaretPosition(10);
+			findReplace.setVisible(true);
+			findField.setText("IR1");
+			replaceField.setText("IR12");
 			return null; });
+		// The replacement holds the search text: each occurrence is replaced once, wrapping included.
+		Gui.click(button(findReplace,AbstractButton.class,"Replace All"));
+		Gui.answer(JOptionPane.YES_OPTION);
+		Gui.answer(JOptionPane.OK_OPTION);
+		assertEquals("LD IR12.0\nAND IR12.1\nOUT Y0.0\n",Gui.onEdt(area::getText));
 	}
 
 	@Test
