@@ -99,8 +99,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
       // A missing or unreadable config file is ignored. With no stored directory,
       // m_currentDirectory stays null and the choosers open in their default directory.
       if (home != null)
-         try {
-            m_applicationProperties.load(new FileInputStream(new File(home, APPLICATION_PROPERTIES_FILENAME)));
+         try (FileInputStream in=new FileInputStream(new File(home, APPLICATION_PROPERTIES_FILENAME))) {
+            m_applicationProperties.load(in);
             String current=m_applicationProperties.getProperty("dds208.ladder.currentdirectory");
             if (current != null)
                m_currentDirectory=new File(current);
@@ -304,8 +304,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
       String home = System.getProperty("user.home");
       if (home != null) {
     	 m_applicationProperties.setProperty("dds208.ladder.currentdirectory", m_currentDirectory.getAbsolutePath());
-         try {
-            m_applicationProperties.store(new FileOutputStream(new File(home, APPLICATION_PROPERTIES_FILENAME)), null);
+         try (FileOutputStream out=new FileOutputStream(new File(home, APPLICATION_PROPERTIES_FILENAME))) {
+            m_applicationProperties.store(out, null);
          }
          catch (FileNotFoundException e) {}
          catch (IOException e) {}
@@ -332,8 +332,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
       // stays as it was.
       if (m_sourceFile==null)
     	 return;
-      try {
-         m_programTextArea.write(new FileWriter(m_sourceFile));
+      try (FileWriter writer=new FileWriter(m_sourceFile)) {
+         m_programTextArea.write(writer);
 	  }
 	  catch (IOException ex) {
 		 m_messageTextField.setText("error writing "+m_sourceFile.getPath());
@@ -383,8 +383,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
          String homeDir = System.getProperty("user.home");
          if (homeDir != null) {
         	m_applicationProperties.setProperty("dds208.ladder.currentdirectory", m_currentDirectory.getAbsolutePath());
-            try {
-               m_applicationProperties.store(new FileOutputStream(new File(homeDir, APPLICATION_PROPERTIES_FILENAME)), null);
+            try (FileOutputStream out=new FileOutputStream(new File(homeDir, APPLICATION_PROPERTIES_FILENAME))) {
+               m_applicationProperties.store(out, null);
             }
             catch (FileNotFoundException ex) {}
             catch (IOException ex) {}
@@ -395,8 +395,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
                m_messageTextField.setText(chosenFile.getPath()+" is not a valid file");
                return;
             }
-            try {
-               m_programTextArea.read(new FileReader(chosenFile), null);
+            try (FileReader reader=new FileReader(chosenFile)) {
+               m_programTextArea.read(reader, null);
                m_programTextArea.getDocument().addDocumentListener(m_sourceChangedListener);
             }
             catch (FileNotFoundException ex) {
@@ -518,8 +518,8 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
       String homeDir = System.getProperty("user.home");
       if (homeDir != null) {
      	m_applicationProperties.setProperty("dds208.ladder.currentdirectory", m_currentDirectory.getAbsolutePath());
-         try {
-            m_applicationProperties.store(new FileOutputStream(new File(homeDir, APPLICATION_PROPERTIES_FILENAME)), null);
+         try (FileOutputStream out=new FileOutputStream(new File(homeDir, APPLICATION_PROPERTIES_FILENAME))) {
+            m_applicationProperties.store(out, null);
          }
          catch (FileNotFoundException e) {}
          catch (IOException e) {}
@@ -530,8 +530,7 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
             m_messageTextField.setText(chosenFile.getPath()+" is not a valid file");
             return;
          }
-         try {
-        	DataInputStream is=new DataInputStream(new FileInputStream(chosenFile));
+         try (DataInputStream is=new DataInputStream(new FileInputStream(chosenFile))) {
         	// An empty file inserts nothing, yet the source is still marked modified and
         	// recompiled below.
         	while (is.available()>0) {
