@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import garmeto.comm.CommProtocol;
 import garmeto.comm.CommUDP;
 import garmeto.misc.BoardParametersPanel;
+import garmeto.misc.DDS208;
 
 /**
  * Window that sends ladder object code to a board over UDP; setObjectCode frames the code and the
@@ -90,21 +91,21 @@ public class ProgramFrame extends JFrame implements ActionListener
             statusLabel.setText("Stopping Ladder...");
             // The ladder is stopped before its flash is erased. A failure after this returns
             // without sending startLadder, so the ladder is left stopped.
-            if (!comm.sendCommand(CommProtocol.stopLadder(), remoteHost, remotePort, 1000))
+            if (!comm.sendCommand(CommProtocol.stopLadder(), remoteHost, remotePort, CommUDP.WAIT_COMMAND_TIMEOUT))
             {
                 statusLabel.setText("Error stopping ladder!");
                 return;
             }
 
             System.out.println("Erasing 1st ladder sector...");
-            if (!comm.sendCommand(CommProtocol.eraseFlash(0x10000), remoteHost, remotePort, 1000))
+            if (!comm.sendCommand(CommProtocol.eraseFlash(DDS208.FIRST_LADDER_SECTOR_START), remoteHost, remotePort, CommUDP.WAIT_COMMAND_TIMEOUT))
             {
                 statusLabel.setText("Error erasing 1st ladder sector!");
                 return;
             }
          
             System.out.println("Erasing 2nd ladder sector...");
-            if (!comm.sendCommand(CommProtocol.eraseFlash(0x20000), remoteHost, remotePort, 1000))
+            if (!comm.sendCommand(CommProtocol.eraseFlash(DDS208.SECOND_LADDER_SECTOR_START), remoteHost, remotePort, CommUDP.WAIT_COMMAND_TIMEOUT))
             {
                 statusLabel.setText("Error erasing 2nd ladder sector!");
                 return;
@@ -112,10 +113,10 @@ public class ProgramFrame extends JFrame implements ActionListener
          
             // The header and the code go out in 128-byte chunks from 0x10000, so flash offset
             // equals buffer offset. A 304-byte buffer is written at 0, 128 and 256.
-            for (int i = 0;  i < buffer.length;  i += 128)
+            for (int i = 0;  i < buffer.length;  i += DDS208.FLASH_PAGE_DIM)
             {
                 System.out.println("writing..." + i);
-                if (!comm.sendCommand(CommProtocol.writeFlash(0x10000 + i, buffer, i, 128), remoteHost, remotePort, 1000))
+                if (!comm.sendCommand(CommProtocol.writeFlash(DDS208.FIRST_LADDER_SECTOR_START + i, buffer, i, DDS208.FLASH_PAGE_DIM), remoteHost, remotePort, CommUDP.WAIT_COMMAND_TIMEOUT))
                 {
                     statusLabel.setText("Error writing!");
                     return;
@@ -123,7 +124,7 @@ public class ProgramFrame extends JFrame implements ActionListener
             }
 
             statusLabel.setText("Running Ladder...");
-            if (!comm.sendCommand(CommProtocol.startLadder(), remoteHost, remotePort, 1000))
+            if (!comm.sendCommand(CommProtocol.startLadder(), remoteHost, remotePort, CommUDP.WAIT_COMMAND_TIMEOUT))
             {
                 statusLabel.setText("Error running ladder!");
                 return;
