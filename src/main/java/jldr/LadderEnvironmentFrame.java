@@ -311,8 +311,7 @@ public class LadderEnvironmentFrame extends JFrame implements ActionListener, Wi
          catch (IOException e) {}
       }
       if (returnVal==JFileChooser.APPROVE_OPTION) {
-    	 File chosenFile=chooser.getSelectedFile();
-		 m_sourceFile=chosenFile;
+		 m_sourceFile=chooser.getSelectedFile();
 		 // The A20 name replaces everything after the last dot in the path: "plant.lad" gives
 		 // "plant.A20", and "plant" gives "plant.A20".
 		 int lastDot=m_sourceFile.getPath().lastIndexOf('.');
